@@ -230,9 +230,9 @@ public class FileWatcher {
             boolean valid = watchKey.reset();
             if (!valid) {
                 watchKey.cancel();
-                watchService.close();
                 keys.remove(watchKey);
                 if (keys.isEmpty()) {
+                    watchService.close();
                     break;
                 }
             }

@@ -73,6 +73,32 @@ public class FileWatcherTest {
     }
 
     @Test
+    public void recursiveWatcherKeepsWatchingAfterASubdirectoryIsDeleted() throws Exception {
+        Path root = folder.getRoot().toPath();
+        Path sub = Files.createDirectory(root.resolve("sub"));
+        FileWatcher watcher = new FileWatcher(root, true);
+        watcher.registerListener(new RecordingListener("tree", events));
+        watcher.start();
+        try {
+            Files.delete(sub);
+            awaitEvent(events, "tree DELETE " + sub);
+            Path file = Files.createFile(root.resolve("after.txt"));
+            awaitEvent(events, "tree CREATE " + file);
+        } finally {
+            watcher.stop();
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void loopEndsWhenTheLastWatchedDirectoryIsDeleted() throws Exception {
+        Path root = folder.newFolder().toPath();
+        FileWatcher watcher = new FileWatcher(root);
+        watcher.register(root);
+        Files.delete(root);
+        watcher.processWatching();
+    }
+
+    @Test
     public void watchWhenCreateRegistersDirectoriesMadeAfterStart() throws Exception {
         Path root = folder.getRoot().toPath();
         FileWatcher watcher = new FileWatcher(root, false, true);
