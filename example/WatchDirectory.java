@@ -36,7 +36,7 @@ public class WatchDirectory {
             }
         });
         fileWatcher.start();
-        System.out.println("Watching " + root + " and its subdirectories; end standard input to stop.");
+        System.out.println("Watching " + root + " and the subdirectories it holds now; end standard input to stop.");
         while (System.in.read() != -1) {
             // Input is ignored; only its end matters.
         }
