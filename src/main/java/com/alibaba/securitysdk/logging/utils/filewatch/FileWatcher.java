@@ -65,7 +65,7 @@ public class FileWatcher {
      */
     private final Map<WatchKey, Path> keys;
 
-    private final List<FileWatchEventListener> defautlFileWatchingListeners;
+    private final List<FileWatchEventListener> defaultFileWatchingListeners;
 
     public FileWatcher(Path root) throws IOException {
         this(root, false, false);
@@ -83,9 +83,9 @@ public class FileWatcher {
         this.root = checkRoot(root);
         this.recursive = recursive;
         fileWatchingListeners = new CopyOnWriteArrayList<FileWatchEventListener>();
-        defautlFileWatchingListeners = Collections.<FileWatchEventListener>singletonList(new WatchOnCreateFileWatchEventListener(this));
+        defaultFileWatchingListeners = Collections.<FileWatchEventListener>singletonList(new WatchOnCreateFileWatchEventListener(this));
         if (watchWhenCreate) {
-            fileWatchingListeners.addAll(defautlFileWatchingListeners);
+            fileWatchingListeners.addAll(defaultFileWatchingListeners);
         }
         keys = new ConcurrentHashMap<WatchKey, Path>();
         executorService = Executors.newSingleThreadExecutor(new ThreadFactory() {
